@@ -1,0 +1,10 @@
+package com.tallarix.oauth;
+
+public interface IOAuthConfig {
+    
+    boolean isValidationRequired();
+    
+    String getClientID();
+    
+    String getPublicKey();
+}
