@@ -1,6 +1,5 @@
 package com.tallarix.oauth;
 
-import com.tallarix.catena.oauth.OAuthConfig;
 import com.tallarix.common.util.MapUtils;
 
 import java.io.IOException;
@@ -12,7 +11,7 @@ import org.slf4j.LoggerFactory;
 /**
  * OAuth configuration implementation class.
  */
-public class OAuthConfigImpl implements OAuthConfig {
+public class OAuthConfigImpl implements IOAuthConfig {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(OAuthConfigImpl.class);
 

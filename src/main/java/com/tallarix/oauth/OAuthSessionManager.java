@@ -77,7 +77,7 @@ public class OAuthSessionManager {
         if (accessToken == null) {
             return;
         }
-        IOAuthConfig oAuthConfig = new OAuthConfig(oAuthPreferences);
+        IOAuthConfig oAuthConfig = new OAuthConfigImpl(oAuthPreferences);
         userSession = new UserSession(accessToken, oAuthConfig);
         updateDisplayedSession();
         scheduleRefresh();
@@ -114,7 +114,7 @@ public class OAuthSessionManager {
         try {
             String refreshToken = userSession.getRefreshToken();
             OAuth2AccessToken accessToken = oAuthService.refreshAccessToken(refreshToken);
-            IOAuthConfig oAuthConfig = new OAuthConfig(oAuthPreferences);
+            IOAuthConfig oAuthConfig = new OAuthConfigImpl(oAuthPreferences);
             userSession = new UserSession(accessToken, oAuthConfig);
             updateDisplayedSession();
             scheduleRefresh();
