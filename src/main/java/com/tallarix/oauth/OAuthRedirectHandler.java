@@ -32,7 +32,6 @@ public class OAuthRedirectHandler implements HttpHandler {
     public OAuthRedirectHandler() throws IOException {
         httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), OAuthConstants.CALLBACK_PORT), 0);
         httpServer.createContext(HTTP_REDIRECT_PATH, this);
-        httpServer.start();
     }
     
     public void start() {
