@@ -155,9 +155,10 @@ public class KeycloakStandIn {
         String clientId = form.getOrDefault("client_id", basicAuthUser(exchange));
         String refreshToken = newSecret();
         refreshTokens.put(refreshToken, scope);
+        String jwt = jwt(clientId, scope);
         send(exchange, 200, String.format("{\"access_token\":\"%s\",\"token_type\":\"Bearer\",\"expires_in\":%d,"
-                + "\"refresh_token\":\"%s\",\"id_token\":\"%s\",\"scope\":\"%s\"}", jwt(clientId, scope), lifetimeSeconds,
-                refreshToken, jwt(clientId, scope), json(scope)));
+                + "\"refresh_token\":\"%s\",\"id_token\":\"%s\",\"scope\":\"%s\"}", jwt, lifetimeSeconds,
+                refreshToken, jwt, json(scope)));
     }
 
     /** An RS256 JWT signed with the realm's key. */
@@ -166,12 +167,13 @@ public class KeycloakStandIn {
         String payload = String.format("{\"sub\":\"%s\",\"name\":\"%s\",\"azp\":\"%s\",\"scope\":\"%s\",\"iat\":%d,\"exp\":%d}",
                 UUID.nameUUIDFromBytes(userName.getBytes(StandardCharsets.UTF_8)), json(userName), json(clientId), json(scope),
                 now, now + lifetimeSeconds);
-        String content = base64Url("{\"alg\":\"RS256\",\"typ\":\"JWT\"}") + "." + base64Url(payload);
+        String content = base64Url("{\"alg\":\"RS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + base64Url(payload.getBytes(StandardCharsets.UTF_8));
         try {
             Signature signature = Signature.getInstance("SHA256withRSA");
             signature.initSign(keyPair.getPrivate());
             signature.update(content.getBytes(StandardCharsets.US_ASCII));
-            return content + "." + Base64.getUrlEncoder().withoutPadding().encodeToString(signature.sign());
+            return content + "." + base64Url(signature.sign());
         } catch (GeneralSecurityException exception) {
             throw new IOException(exception);
         }
@@ -189,11 +191,11 @@ public class KeycloakStandIn {
     private String newSecret() {
         byte[] bytes = new byte[24];
         random.nextBytes(bytes);
-        return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+        return base64Url(bytes);
     }
 
-    private static String base64Url(String text) {
-        return Base64.getUrlEncoder().withoutPadding().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+    private static String base64Url(byte[] bytes) {
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
     }
 
     private static String json(String text) {
