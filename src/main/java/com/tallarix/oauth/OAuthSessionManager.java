@@ -1,6 +1,7 @@
 package com.tallarix.oauth;
 
 import com.github.scribejava.core.builder.ServiceBuilder;
+import com.github.scribejava.core.exceptions.OAuthException;
 import com.github.scribejava.core.model.OAuth2AccessToken;
 import com.github.scribejava.core.oauth.OAuth20Service;
 import com.tallarix.oauth.oauthservice.KeycloakApi20;
@@ -104,6 +105,8 @@ public class OAuthSessionManager {
             LOGGER.info(String.format("%s logged out.", name));
         } catch (IOException | InterruptedException | ExecutionException exception) {
             LOGGER.error("User session logout failed.", exception);
+            userSession = null;
+            updateDisplayedSession();
         }
     }
     
@@ -120,8 +123,10 @@ public class OAuthSessionManager {
             scheduleRefresh();
             String name = userSession.getName();
             LOGGER.info(String.format("%s session refreshed.", name));
-        } catch (IOException | InterruptedException | ExecutionException exception) {
+        } catch (IOException | InterruptedException | ExecutionException | OAuthException exception) {
             LOGGER.error("User session refresh failed.", exception);
+            userSession = null;
+            updateDisplayedSession();
         }
     }
     

@@ -153,6 +153,11 @@ class OAuthSessionManagerTest {
         assertNotEquals(first.getRefreshToken(), refreshed.getRefreshToken());
         assertEquals(USER, refreshed.getName());
         assertNotNull(title);
+        // A refresh that the realm rejects ends the session rather than keeping the stale one.
+        sessionManager.getOAuthService().revokeToken(refreshed.getRefreshToken());
+        sessionManager.refresh();
+        assertNull(sessionManager.getCurrentSession());
+        assertEquals("", title);
 
         sessionManager.initPreferences(new Settings(shortLivedRealm.realmURL(), CLIENT_ID, OAuthFlow.DEVICE_FLOW));
         sessionManager.login(signIn());
@@ -172,6 +177,14 @@ class OAuthSessionManagerTest {
         assertNull(sessionManager.getCurrentSession());
         assertEquals("", title);
         assertThrows(OAuth2AccessTokenErrorResponse.class, () -> sessionManager.getOAuthService().refreshAccessToken(refreshToken));
+
+        // The session ends even when the realm cannot be reached to revoke the token.
+        KeycloakStandIn unreachable = KeycloakStandIn.start(0, USER, 300);
+        sessionManager.initPreferences(new Settings(unreachable.realmURL(), CLIENT_ID, OAuthFlow.DEVICE_FLOW));
+        sessionManager.login(signIn());
+        unreachable.stop();
+        sessionManager.logout();
+        assertNull(sessionManager.getCurrentSession());
     }
 
     @Test
