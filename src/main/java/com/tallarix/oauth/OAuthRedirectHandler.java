@@ -57,10 +57,16 @@ public class OAuthRedirectHandler implements HttpHandler {
 
     protected Map<String, String> parseQueryString(String query) throws UnsupportedEncodingException {
         Map<String, String> queryPairs = new LinkedHashMap<>();
+        if (query == null) {
+            return queryPairs;
+        }
         String[] pairs = query.split("&");
 
         for (String pair : pairs) {
             int splitIndex = pair.indexOf("=");
+            if (splitIndex < 0) {
+                continue;
+            }
             queryPairs.put(
                     URLDecoder.decode(pair.substring(0, splitIndex), StandardCharsets.UTF_8.name()), 
                     URLDecoder.decode(pair.substring(splitIndex + 1), StandardCharsets.UTF_8.name())
