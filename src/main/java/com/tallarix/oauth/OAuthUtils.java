@@ -37,8 +37,8 @@ public class OAuthUtils {
         if (realmConfigURL == null) {
             return new HashMap<>();
         }
-        String serverConfigurationURL = HttpUtils.doHttpGet(new URL(realmConfigURL), OAuthConstants.CONNECT_TIMEOUT, OAuthConstants.READ_TIMEOUT);
-        return JsonParserUtils.getDefault().jsonToMap(serverConfigurationURL);
+        String serverConfigurationJSON = HttpUtils.doHttpGet(new URL(realmConfigURL), OAuthConstants.CONNECT_TIMEOUT, OAuthConstants.READ_TIMEOUT);
+        return JsonParserUtils.getDefault().jsonToMap(serverConfigurationJSON);
     }
     
     public static JwtParser createParser(IOAuthConfig oAuthConfig) throws NoSuchAlgorithmException, InvalidKeySpecException {
