@@ -48,10 +48,9 @@ public class OAuthRedirectHandler implements HttpHandler {
         Map<String, String> queryArgs = parseQueryString(requestURI.getRawQuery());
         this.code = queryArgs.get("code");
         this.secretState = queryArgs.get("state");
-        String response = HTTP_REDIRECT_RESPONSE;
-        exchange.sendResponseHeaders(HTTP_REDIRECT_STATUS_OK, response.getBytes().length);
+        exchange.sendResponseHeaders(HTTP_REDIRECT_STATUS_OK, HTTP_REDIRECT_RESPONSE.getBytes().length);
         OutputStream os = exchange.getResponseBody();
-        os.write(response.getBytes());
+        os.write(HTTP_REDIRECT_RESPONSE.getBytes());
         os.close();
     }
 
