@@ -62,6 +62,7 @@ public class OAuthConfigImpl implements IOAuthConfig {
     /**
      * Check oauth required field on setting object.
      */
+    @Override
     public boolean isValidationRequired() {
 
         // Read from the settings on each call, unlike the public key, which comes from data
@@ -72,6 +73,7 @@ public class OAuthConfigImpl implements IOAuthConfig {
     /**
      * Return client id set on setting object.
      */
+    @Override
     public String getClientID() {
 
         return oAuthSettings.getClientID();
@@ -80,6 +82,6 @@ public class OAuthConfigImpl implements IOAuthConfig {
     @Override
     public String getPublicKey() {
         // serverSettings is null here when the realm URL was unset or the fetch failed.
-        return MapUtils.stringFromMap(serverSettings, "public_key");
+        return MapUtils.stringFromMap(serverSettings, OAuthConstants.PUBLIC_KEY);
     }
 }
